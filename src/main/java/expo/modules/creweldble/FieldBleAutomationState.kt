@@ -35,7 +35,7 @@ internal class FieldBleAutomationState(record: JSONObject? = null) {
     else JSONObject().put("version", 2).put("active", active ?: JSONObject.NULL)
       .put("revocations", JSONArray(pending))
 
-  fun contains(id: String): Boolean = pending.any { it.getString("id") == id }
+  operator fun contains(id: String): Boolean = pending.any { it.getString("id") == id }
 
   fun retire() {
     active?.let { session ->

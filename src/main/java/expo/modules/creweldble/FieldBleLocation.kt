@@ -223,7 +223,7 @@ internal class FieldBleLocation(
         // Advanced before containment, so outside or uncertain fixes still count for ordering.
         latestElapsed = fix.elapsedRealtimeNanos
         latestWall = fix.time
-        val containment = boundary?.classify(fix.latitude, fix.longitude, fix.accuracy) ?: "uncertain"
+        val containment = boundary?.classify(fix.latitude, fix.longitude, fix.accuracy.toDouble()) ?: "uncertain"
         val nextOutside = containment == "outside"
         // On a change of side, the source is told and every provider is re-requested. Failures
         // there are ignored.

@@ -24,7 +24,7 @@ class FieldBleQueue(
 
     init {
         check(directory.isDirectory || directory.mkdirs()) { "Ölçüm klasörü açılamadı." }
-        store = FieldBleStore(directory, capacity = capacity)
+        store = FieldBleStore(directory, maxRows = capacity)
         // After a process start, every session not already in a terminal state is forced to
         // "stopped" and must be acknowledged again. Scanning never resumes on its own because
         // current starts as null.
@@ -39,7 +39,7 @@ class FieldBleQueue(
         return store.manifests(owner)
     }
     private fun save(value: JSONObject) = store.save(value)
-    fun contains(id: String) = store.contains(id)
+    operator fun contains(id: String) = store.contains(id)
 
     fun configuration(): JSONObject? = current?.let { load(it).getJSONObject("config") }
 
@@ -193,7 +193,7 @@ class FieldBleQueue(
         save(document)
     }
 
-    fun snapshot(owner: String): Map<String, Any> {
+    fun snapshot(owner: String): Map<String, Any?> {
         val visible = manifests(owner)
         val value = visible.lastOrNull { it.getJSONObject("config").getString("id") == current } ?: visible.lastOrNull()
         // "queued" sums all of the owner's sessions, while the other counters come from one
@@ -213,3 +213,35 @@ class FieldBleQueue(
         ) + store.telemetry(owner) + store.presenceDiagnostics(owner)
     }
 }
+
+/**
+ * getJSONArray throws JSONException when the key is missing or is not an array.
+ */
+fun JSONObject.stringList(key: String): List<String> {
+  val values = getJSONArray(key); return (0 until values.length()).map(values::getString)
+}
+
+fun JSONObject.rows(key: String): List<JSONObject> {
+  val values = getJSONArray(key); return (0 until values.length()).map(values::getJSONObject)
+}
+
+/**
+ * JSONObject.NULL is a sentinel object, not Kotlin null, so it is matched before the else branch
+ * would pass it through unchanged.
+ */
+fun JSONObject.toNativeMap(): Map<String, Any?> = keys().asSequence().associateWith { key ->
+  // Recursively turns JSON values into plain maps, lists and nulls.
+  fun convert(value: Any?): Any? = when (value) {
+    JSONObject.NULL -> null
+    is JSONObject -> value.toNativeMap()
+    is JSONArray -> (0 until value.length()).map { index -> convert(value.get(index)) }
+    else -> value
+  }
+  convert(get(key))
+}
+
+@JvmName("stringListOf")
+fun stringList(value: JSONObject, key: String) = value.stringList(key)
+
+@JvmName("rowsOf")
+fun rows(value: JSONObject, key: String) = value.rows(key)

@@ -32,7 +32,7 @@ import org.json.JSONObject
 class FieldBleRuntime private constructor(private val context: Context) {
   val queue = FieldBleQueue(File(context.noBackupFilesDir, "ble-receiver"))
   private val secrets = FieldBleSecrets(context)
-  val automation = FieldBleAutomation(context, this)
+  internal val automation = FieldBleAutomation(context, this)
   private var beaconAliases = emptyMap<String, String>()
   private val identity = FieldBleIdentity()
   private val main = Handler(Looper.getMainLooper())
@@ -106,7 +106,7 @@ class FieldBleRuntime private constructor(private val context: Context) {
   }
 
   init {
-    queue.setLocationForObservation { gps.sample(it) }
+    queue.locationForObservation = { gps.sample(it) }
     (context as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
       override fun onActivityResumed(activity: Activity) { foregroundActivities += 1; pump(true); automation.tick() }
       // Floored at 0 because start and observeVisibleActivity can raise the count without a
@@ -338,7 +338,7 @@ class FieldBleRuntime private constructor(private val context: Context) {
   }
   private fun stopRadio() {
     if (callback != null) runCatching {
-      queue.observePresenceScan(SystemClock.elapsedRealtime(), completeEpoch = true)
+      queue.observePresenceScan(SystemClock.elapsedRealtime(), stopped = true)
       queue.closePresenceEpoch(SystemClock.elapsedRealtime())
     }.onFailure { uploadError = "Gölge alıcı dönemi kapatılamadı." }
     // Bumped before stopScan so anything the old callback already posted is ignored.

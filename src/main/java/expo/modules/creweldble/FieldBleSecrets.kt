@@ -84,7 +84,7 @@ class FieldBleSecrets(context: Context) {
 
   private val automationFile = AtomicFile(File(directory, "automation.v1"))
 
-  fun saveAutomationState(state: FieldBleAutomationState) {
+  internal fun saveAutomationState(state: FieldBleAutomationState) {
     // A null record deletes the file instead of writing anything.
     val value = state.record() ?: return automationFile.delete()
     val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
@@ -102,7 +102,7 @@ class FieldBleSecrets(context: Context) {
     }
   }
 
-  fun readAutomationState(): FieldBleAutomationState {
+  internal fun readAutomationState(): FieldBleAutomationState {
     val blob = try {
       automationFile.readFully()
     } catch (error: FileNotFoundException) {

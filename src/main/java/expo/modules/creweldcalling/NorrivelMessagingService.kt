@@ -12,7 +12,7 @@ class NorrivelMessagingService : FirebaseMessagingService() {
     // Firebase delivers these callbacks off the main thread, so shared call state is touched only
     // on the main looper.
     Handler(Looper.getMainLooper()).post {
-      Calls.setToken(token)
+      Calls.token = token
       Calls.event(mapOf("id" to "", "action" to "token", "token" to token))
     }
   }

@@ -1,0 +1,13 @@
+package expo.modules
+
+import expo.modules.creweldappearance.NorrivelAppearanceModule
+import expo.modules.creweldble.NorrivelBleModule
+import expo.modules.kotlin.modules.Module
+
+// The app's Expo modules, as Expo's autolinking lists them.
+object ExpoModulesPackageList {
+  fun getModulesList(): List<Class<out Module>> = listOf(
+    NorrivelAppearanceModule::class.java,
+    NorrivelBleModule::class.java,
+  )
+}
