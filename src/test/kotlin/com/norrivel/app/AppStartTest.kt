@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest {
   @Test
   fun launcherAliasStartsTheAppWithItsModulesAndBackFinishesTheRootActivity() {
-    val activity = launchApp()
+    val activity = launchApp().get()
     assertTrue(activity.application is MainApplication)
     val host = (activity.application as ReactApplication).reactHost
     assertEquals("main", host.mainComponentName)

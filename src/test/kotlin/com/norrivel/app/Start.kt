@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class Start {
   @Test
   fun start() {
-    val activity = launchApp()
+    val activity = launchApp().get()
     val host = (activity.application as ReactApplication).reactHost
     println("Application: ${activity.application.javaClass.name}")
     println("Activity: ${activity.javaClass.name} through ${activity.intent.component?.className}")
