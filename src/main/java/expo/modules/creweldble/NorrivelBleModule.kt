@@ -152,7 +152,7 @@ class NorrivelBleModule : Module() {
     Name("NorrivelBle")
 
     AsyncFunction("fieldConfigure") { endpoint: String, ownerId: String, organizationId: String, vesselId: String, publicKey: String ->
-      field().configure(endpoint, ownerId, organizationId, vesselId)
+      field().configure(ownerId, organizationId, vesselId, endpoint)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("fieldStart") { activation: Map<String, Any?>, secureToken: String ->

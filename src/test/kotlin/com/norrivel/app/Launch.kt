@@ -17,7 +17,7 @@ fun launchApp(): ActivityController<MainActivity> {
   val launch = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
   val target = context.packageManager.getActivityInfo(launch.component!!, 0).targetActivity
   check(target == MainActivity::class.java.name) { "The launcher alias targets $target" }
-  return Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+  return Robolectric.buildActivity(MainActivity::class.java, launch).setup().windowFocusChanged(true)
 }
 
 val Application.host: ReactHost get() = (this as ReactApplication).reactHost
