@@ -49,4 +49,55 @@ class FieldSessionTest {
       assertEquals(3, field.snapshot(OWNER)["captured"])
     }
   }
+
+  @Test
+  fun rejectedUploadsKeepReadingsQueuedAndA403StopsCapture() {
+    val denied = activation("0193b1a2-0000-4000-8000-00000000a002", listOf("moko:0A1B2C3D4E5F"))
+    val closed = activation("0193b1a2-0000-4000-8000-00000000a003", listOf("moko:0A1B2C3D4E5F"))
+    FieldHarness(plan(denied, closed)).use { field ->
+      field.call("fieldConfigure", field.server.origin, OWNER, COMPANY, SITE, "")
+      field.call("fieldStart", denied, "0".repeat(64))
+      field.runStartedServices()
+      field.advertise("C0:00:00:00:00:01", mokoInfo(0xFEAB, "0A1B2C3D4E5F"))
+      field.await { field.snapshot(OWNER)["uploadError"] != "" }
+      assertEquals("Alıcının gönderim yetkisini kontrol edip yeni oturum başlatın.", field.snapshot(OWNER)["uploadError"])
+      assertEquals(1, field.snapshot(OWNER)["queued"])
+      assertTrue(field.server.received("observations").isEmpty())
+
+      field.server.closeSession(closed["id"] as String)
+      field.call("fieldStart", closed, TOKEN)
+      field.runStartedServices()
+      field.await { field.snapshot(OWNER)["running"] == false }
+      assertEquals("stopped", field.snapshot(OWNER)["state"])
+    }
+  }
+
+  @Test
+  fun sessionPausesStopsExpiresAndDisconnects() {
+    val first = activation(session, listOf("moko:0A1B2C3D4E5F"))
+    val short = activation("0193b1a2-0000-4000-8000-00000000a004", listOf("moko:0A1B2C3D4E5F"),
+      mapOf("expires_at" to java.time.Instant.ofEpochMilli(System.currentTimeMillis() + 20_000).toString()))
+    FieldHarness(plan(first, short)).use { field ->
+      field.call("fieldConfigure", field.server.origin, OWNER, COMPANY, SITE, "")
+      field.call("fieldStart", first, TOKEN)
+      field.runStartedServices()
+      val paused = field.call("fieldStop", OWNER) as Map<*, *>
+      assertEquals("stopped", paused["state"])
+      assertEquals(first["expires_at"], paused["pausedUntil"])
+      assertEquals("Yeni alıcı oturumu başlatın.",
+        org.junit.Assert.assertThrows(IllegalStateException::class.java) { field.call("fieldStart", first, TOKEN) }.message)
+
+      field.call("fieldStart", short, TOKEN)
+      field.runStartedServices()
+      assertEquals(true, field.snapshot(OWNER)["running"])
+      field.advance(Duration.ofSeconds(25))
+      assertEquals(false, field.snapshot(OWNER)["running"])
+      assertEquals("stopped", (field.call("fieldSuspend", OWNER) as Map<*, *>)["state"])
+
+      field.call("fieldDisconnect")
+      val later = "55555555-5555-4555-8555-555555555555"
+      field.call("fieldConfigure", field.server.origin, later, COMPANY, SITE, "")
+      assertEquals(listOf(0, 0, ""), field.snapshot(later).let { listOf(it["captured"], it["queued"], it["receiverId"]) })
+    }
+  }
 }
