@@ -100,4 +100,27 @@ class FieldSessionTest {
       assertEquals(listOf(0, 0, ""), field.snapshot(later).let { listOf(it["captured"], it["queued"], it["receiverId"]) })
     }
   }
+
+  @Test
+  fun presenceShadowReachesThePresenceEndpointsAndIsAcknowledged() {
+    val activation = activation("0193b1a2-0000-4000-8000-00000000a005", listOf("moko:0A1B2C3D4E5F"), mapOf(
+      "presence_protocol_version" to 2, "installation_id" to "66666666-6666-4666-8666-666666666666",
+      "presence_epoch_anchor_version" to 1))
+    FieldHarness(plan(activation)).use { field ->
+      field.call("fieldConfigure", field.server.origin, OWNER, COMPANY, SITE, "")
+      field.call("fieldStart", activation, TOKEN)
+      field.runStartedServices()
+      field.advertise("C0:00:00:00:00:01", mokoInfo(0xFEAB, "0A1B2C3D4E5F"))
+      field.call("fieldSuspend", OWNER)
+      field.await {
+        val kinds = field.server.received("presence").map { it.getString("kind") + ":" + it.optString("event_type") }
+        "event:end" in kinds && "block:" in kinds && field.snapshot(OWNER)["presencePending"] == 0L
+      }
+      val items = field.server.received("presence")
+      assertTrue(items.any { it.getString("kind") == "event" && it.getString("event_type") == "first" })
+      assertTrue(items.any { it.getString("kind") == "health" && it.has("scan_evidence") })
+      assertTrue(items.any { it.optBoolean("epoch_start") })
+      assertEquals(0L, field.snapshot(OWNER)["presenceQuarantined"])
+    }
+  }
 }
