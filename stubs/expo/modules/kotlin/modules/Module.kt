@@ -51,6 +51,8 @@ class ModuleDefinitionBuilder {
   fun <R, P0> AsyncFunction(name: String, body: (P0) -> R) = function(name) { body(it[0] as P0) }
   fun <R, P0, P1> AsyncFunction(name: String, body: (P0, P1) -> R) =
     function(name) { body(it[0] as P0, it[1] as P1) }
+  fun <R, P0, P1, P2> AsyncFunction(name: String, body: (P0, P1, P2) -> R) =
+    function(name) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
   fun <R, P0, P1, P2, P3, P4> AsyncFunction(name: String, body: (P0, P1, P2, P3, P4) -> R) =
     function(name) { body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4) }
 

@@ -15,7 +15,7 @@ class AppStartTest {
     assertTrue(activity.application is MainApplication)
     val host = (activity.application as ReactApplication).reactHost
     assertEquals("main", host.mainComponentName)
-    assertEquals(setOf("NorrivelAppearance", "NorrivelBle"), host.modules.keys)
+    assertEquals(setOf("NorrivelAppearance", "NorrivelBle", "NorrivelCalling"), host.modules.keys)
     activity.onBackPressed()
     assertTrue(activity.isFinishing)
   }

@@ -5,6 +5,8 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.norrivel.stubs.AndroidKeyStoreProvider
 import expo.modules.creweldble.FieldBleRuntime
+import expo.modules.creweldcalling.AndroidCrashDiagnostics
+import expo.modules.creweldcalling.Calls
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -22,7 +24,18 @@ fun launchApp(): ActivityController<MainActivity> {
 
 val Application.host: ReactHost get() = (this as ReactApplication).reactHost
 
-/** Drops the process-wide singletons, as a new app process would start without them. */
+/** Android's own uncaught-exception handler, which ends the process; here it keeps what it was given. */
+object ProcessEnd : Thread.UncaughtExceptionHandler {
+  var error: Throwable? = null
+  override fun uncaughtException(thread: Thread, error: Throwable) { this.error = error }
+}
+
+/** Drops the process-wide state, as a new app process starts without it. */
 fun newProcess() {
   FieldBleRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+  AndroidCrashDiagnostics::class.java.getDeclaredField("installed").apply { isAccessible = true }.set(AndroidCrashDiagnostics, null)
+  Thread.setDefaultUncaughtExceptionHandler(ProcessEnd)
+  ProcessEnd.error = null
+  Calls.connections.clear(); Calls.ringing.clear(); Calls.pending.clear(); Calls.capabilities.clear()
+  Calls.ready = false; Calls.emit = null; Calls.currentId = null; Calls.currentName = "norrivel"; Calls.token = null
 }
