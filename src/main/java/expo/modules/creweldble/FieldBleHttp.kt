@@ -11,7 +11,8 @@ import org.json.JSONObject
 internal object FieldBleHttp {
   // Plain http is accepted only for loopback and private LAN hosts.
   fun endpoint(api: String): String { val u = URI(api); val h = u.host ?: error("Alıcı bağlantısı geçersiz."); val lan = h in setOf("localhost","127.0.0.1") || h.matches(Regex("(?:192\\.168|10\\.\\d{1,3})\\.\\d{1,3}\\.\\d{1,3}")); if (u.userInfo != null || u.query != null || u.fragment != null || u.path !in setOf("","/") || u.scheme !="https" && !(u.scheme=="http" && lan)) error("Alıcı bağlantısı geçersiz."); return api.trimEnd('/') + "/api/v1/ble-background-observations" }
-  private const val pilot = "http://192.168.1.108:3012"; private const val production = "https://dashboard.example"
+  // The pilot origin is a setting (system property norrivel.ble.pilotOrigin) with the pilot server as its default.
+  private val pilot get() = System.getProperty("norrivel.ble.pilotOrigin") ?: "http://192.168.1.108:3012"; private const val production = "https://dashboard.example"
   fun canMigrateEndpoint(previous: String, next: String): Boolean = previous == endpoint(pilot) && next == endpoint(production)
   /**
    * Returns null unless owner, company and site match and api moves from pilot to production, each

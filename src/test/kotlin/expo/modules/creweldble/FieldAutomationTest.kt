@@ -1,0 +1,127 @@
+package expo.modules.creweldble
+
+import android.app.NotificationManager
+import android.content.Intent
+import expo.modules.creweldble.FieldHarness.Companion.COMPANY
+import expo.modules.creweldble.FieldHarness.Companion.OWNER
+import expo.modules.creweldble.FieldHarness.Companion.SITE
+import expo.modules.creweldble.FieldHarness.Companion.mokoInfo
+import com.norrivel.app.newProcess
+import java.time.Duration
+import java.time.Instant
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FieldAutomationTest {
+  private val enrollmentId = "0193d000-0000-4000-8000-0000000000e1"
+  private val token = "e".repeat(64)
+
+  private fun plan(startsIn: Long, lasts: Long = 3_600_000): JSONObject {
+    val now = System.currentTimeMillis()
+    val shift = JSONObject().put("receiver_id", "44444444-4444-4444-8444-444444444444")
+      .put("identities", JSONArray(listOf("moko:0A1B2C3D4E5F")))
+      .put("starts_at", Instant.ofEpochMilli(now + startsIn).toString())
+      .put("expires_at", Instant.ofEpochMilli(now + startsIn + lasts).toString())
+    return JSONObject().put("enrollments", JSONArray().put(JSONObject().put("id", enrollmentId).put("owner_id", OWNER)
+      .put("company_id", COMPANY).put("site_id", SITE).put("installation_id", "66666666-6666-4666-8666-666666666666")
+      .put("token", token).put("shifts", JSONArray().put(shift))))
+  }
+
+  private fun FieldHarness.arm(id: String = enrollmentId) {
+    call("fieldConfigure", server.origin, OWNER, COMPANY, SITE, "")
+    call("fieldArm", mapOf("id" to id, "owner_id" to OWNER, "company_id" to COMPANY, "site_id" to SITE,
+      "installation_id" to "66666666-6666-4666-8666-666666666666", "token" to token, "api" to server.origin), false)
+    runStartedServices()
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  private fun FieldHarness.automation() = call("fieldAutomation", OWNER) as Map<String, Any?>
+
+  private fun FieldHarness.notificationText() =
+    app.getSystemService(NotificationManager::class.java).activeNotifications.single().notification.extras.getString("android.text")
+
+  @Test
+  fun armedAutomationStartsTheShiftCapturesUploadsAndPausesFromTheNotification() {
+    FieldHarness(plan(startsIn = -60_000)).use { field ->
+      field.arm()
+      field.await { field.snapshot(OWNER)["running"] == true }
+      field.runStartedServices()
+      assertEquals("scanning", field.automation()["status"])
+      val session = field.server.received("polls").first { it.has("upload_token") }.getString("request_id")
+      assertEquals(session, field.server.session(session)!!.getString("id"))
+
+      field.advertise("C0:00:00:00:00:01", mokoInfo(0xFEAB, "0A1B2C3D4E5F"))
+      field.await { field.server.received("observations").isNotEmpty() }
+      assertEquals(session, field.server.received("observations").single().getString("session_id"))
+      field.await { field.server.received("polls").size >= 2 }
+      assertEquals("scanning", field.automation()["status"])
+
+      field.call("fieldFlush")
+      field.await { field.automation()["status"] == "scanning" && field.notificationText() != null }
+      assertEquals("Yakındaki personel etiketleri okunuyor.", field.notificationText())
+      Robolectric.buildService(FieldBleService::class.java, Intent(field.app, FieldBleService::class.java)
+        .setAction(FieldBleService.STOP)).create().startCommand(0, 2)
+      assertEquals("paused", field.automation()["status"])
+      assertEquals("paused", field.snapshot(OWNER)["state"])
+      assertEquals("Bu mesai duraklatıldı; sonraki mesai otomatik devam eder.", field.notificationText())
+
+      field.call("fieldResume", OWNER)
+      field.await { field.snapshot(OWNER)["running"] == true }
+    }
+  }
+
+  @Test
+  fun automationWaitsBeforeAShiftAndADenialDisablesIt() {
+    FieldHarness(plan(startsIn = 600_000)).use { field ->
+      field.arm()
+      field.await { field.automation()["status"] == "waiting" && field.server.received("polls").isNotEmpty() }
+      assertEquals(0, field.snapshot(OWNER)["captured"])
+      assertEquals("watching", field.snapshot(OWNER)["state"])
+      assertEquals("Mesai bekleniyor; gözlem kaydedilmiyor.", field.notificationText())
+
+      field.call("fieldDisconnect")
+      field.await { field.server.received("polls").any { it.optBoolean("revoke") } }
+      assertEquals(true, field.server.received("polls").last().optBoolean("revoke"))
+      assertThrows(IllegalStateException::class.java) { field.arm() }
+    }
+  }
+
+  @Test
+  fun bootRestoresTheAutomationServiceOfAStoredEnrollment() {
+    FieldHarness(plan(startsIn = 600_000)).use { field ->
+      field.arm()
+      field.await { field.automation()["status"] == "waiting" }
+      newProcess()
+      FieldBleBootReceiver().onReceive(field.app, Intent("android.intent.action.SOME_OTHER"))
+      assertNull(shadowOf(field.app).nextStartedService)
+      FieldBleBootReceiver().onReceive(field.app, Intent(Intent.ACTION_BOOT_COMPLETED))
+      assertEquals(FieldBleService::class.java.name, shadowOf(field.app).nextStartedService.component!!.className)
+    }
+  }
+
+  @Test
+  fun thePilotOriginMovesToProductionAndAutomationKeepsRunning() {
+    FieldHarness(plan(startsIn = 600_000)).use { field ->
+      System.setProperty("norrivel.ble.pilotOrigin", field.server.origin)
+      try {
+        field.arm()
+        field.await { field.automation()["status"] == "waiting" }
+        field.call("fieldConfigure", "https://dashboard.example/", OWNER, COMPANY, SITE, "")
+        assertEquals(true, field.automation()["enabled"])
+        assertTrue(FieldBleSecrets(field.app).readAutomationState().active!!.getString("api").startsWith("https://dashboard.example"))
+      } finally {
+        System.clearProperty("norrivel.ble.pilotOrigin")
+      }
+    }
+  }
+}
