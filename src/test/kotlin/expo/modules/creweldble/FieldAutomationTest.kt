@@ -26,7 +26,7 @@ class FieldAutomationTest {
   private val enrollmentId = "0193d000-0000-4000-8000-0000000000e1"
   private val token = "e".repeat(64)
 
-  private fun plan(startsIn: Long, lasts: Long = 3_600_000): JSONObject {
+  private fun plan(startsIn: Long, lasts: Long = 3_600_000, policy: JSONObject? = null): JSONObject {
     val now = System.currentTimeMillis()
     val shift = JSONObject().put("receiver_id", "44444444-4444-4444-8444-444444444444")
       .put("identities", JSONArray(listOf("moko:0A1B2C3D4E5F")))
@@ -34,7 +34,7 @@ class FieldAutomationTest {
       .put("expires_at", Instant.ofEpochMilli(now + startsIn + lasts).toString())
     return JSONObject().put("enrollments", JSONArray().put(JSONObject().put("id", enrollmentId).put("owner_id", OWNER)
       .put("company_id", COMPANY).put("site_id", SITE).put("installation_id", "66666666-6666-4666-8666-666666666666")
-      .put("token", token).put("shifts", JSONArray().put(shift))))
+      .put("token", token).put("shifts", JSONArray().put(shift)).put("location_policy", policy ?: JSONObject.NULL)))
   }
 
   private fun FieldHarness.arm(id: String = enrollmentId) {
@@ -122,6 +122,34 @@ class FieldAutomationTest {
       } finally {
         System.clearProperty("norrivel.ble.pilotOrigin")
       }
+    }
+  }
+
+  @Test
+  fun locationSharingAttachesAnInsideFixAndSendsToTheLocatedEndpoint() {
+    val site = JSONObject().put("company_id", COMPANY).put("site_id", SITE).put("version", 1).put("location_status_version", 1)
+      .put("valid_until", Instant.ofEpochMilli(System.currentTimeMillis() + 86_400_000).toString())
+      .put("polygon", JSONArray("[[29.0,41.0],[29.01,41.0],[29.01,41.01],[29.0,41.01]]"))
+    FieldHarness(plan(startsIn = -60_000, policy = site)).use { field ->
+      field.arm()
+      field.await { field.snapshot(OWNER)["running"] == true }
+      field.runStartedServices()
+      assertEquals("locating", (field.call("fieldSetLocation", OWNER, true) as Map<*, *>)["locationStatus"])
+
+      fun fix(latitude: Double, longitude: Double) = shadowOf(field.app.getSystemService(android.location.LocationManager::class.java))
+        .simulateLocation(android.location.Location("gps").apply {
+          this.latitude = latitude; this.longitude = longitude; accuracy = 8f
+          time = System.currentTimeMillis(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+        }).also { shadowOf(android.os.Looper.getMainLooper()).idle() }
+      fix(41.05, 29.05)
+      assertEquals("outside-site", field.snapshot(OWNER)["locationStatus"])
+      field.advance(Duration.ofSeconds(1))
+      fix(41.005, 29.005)
+      assertEquals("ready", field.snapshot(OWNER)["locationStatus"])
+      field.advertise("C0:00:00:00:00:01", mokoInfo(0xFEAB, "0A1B2C3D4E5F"))
+      field.await { field.server.received("locations").isNotEmpty() }
+      assertEquals(41.005, field.server.received("locations").first().getDouble("latitude"), 1e-9)
+      assertEquals("idle", (field.call("fieldSetLocation", OWNER, false) as Map<*, *>)["locationStatus"])
     }
   }
 }
