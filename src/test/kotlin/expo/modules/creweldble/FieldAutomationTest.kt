@@ -83,8 +83,17 @@ class FieldAutomationTest {
   @Test
   fun automationWaitsBeforeAShiftAndADenialDisablesIt() {
     FieldHarness(plan(startsIn = 600_000)).use { field ->
+      assertThrows(IllegalStateException::class.java) {
+        field.call("fieldArm", mapOf("id" to enrollmentId, "owner_id" to OWNER, "company_id" to COMPANY, "site_id" to SITE,
+          "installation_id" to OWNER, "token" to token.uppercase(), "api" to field.server.origin), false)
+      }
       field.arm()
       field.await { field.automation()["status"] == "waiting" && field.server.received("polls").isNotEmpty() }
+      val polls = field.server.received("polls").size
+      field.advance(Duration.ofSeconds(290))
+      assertEquals(polls, field.server.received("polls").size)
+      field.advance(Duration.ofSeconds(15))
+      field.await { field.server.received("polls").size == polls + 1 }
       assertEquals(0, field.snapshot(OWNER)["captured"])
       assertEquals("watching", field.snapshot(OWNER)["state"])
       assertEquals("Mesai bekleniyor; gözlem kaydedilmiyor.", field.notificationText())
@@ -150,6 +159,18 @@ class FieldAutomationTest {
       field.await { field.server.received("locations").isNotEmpty() }
       assertEquals(41.005, field.server.received("locations").first().getDouble("latitude"), 1e-9)
       assertEquals("idle", (field.call("fieldSetLocation", OWNER, false) as Map<*, *>)["locationStatus"])
+    }
+  }
+
+  @Test
+  fun aStartOutsideTheArmedScopeIsRefused() {
+    val plan = plan(startsIn = -60_000)
+    plan.getJSONArray("enrollments").getJSONObject(0).put("site_id", "99999999-9999-4999-8999-999999999999")
+    FieldHarness(plan).use { field ->
+      field.arm()
+      field.await { field.automation()["error"] != "" }
+      assertEquals("Yeni vardiya kapsamı doğrulanamadı.", field.automation()["error"])
+      assertEquals(false, field.snapshot(OWNER)["running"])
     }
   }
 }

@@ -72,7 +72,11 @@ class FieldHarness(plan: JSONObject = JSONObject()) : AutoCloseable {
 
   fun advance(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
-  override fun close() = server.close()
+  /** Disconnects the receiver, so that no answer still on its way reaches the next test's device. */
+  override fun close() {
+    runCatching { call("fieldDisconnect") }
+    server.close()
+  }
 
   companion object {
     const val OWNER = "11111111-1111-4111-8111-111111111111"
