@@ -1,6 +1,7 @@
 package com.norrivel.app
 
 import com.facebook.react.ReactApplication
+import com.norrivel.stubs.FieldServer
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -12,12 +13,17 @@ import org.robolectric.RobolectricTestRunner
 class Start {
   @Test
   fun start() {
+    // The field API replacement runs in-process; the pilot origin setting points at it.
+    val server = FieldServer(org.json.JSONObject())
+    System.setProperty("norrivel.ble.pilotOrigin", server.origin)
     val activity = launchApp().get()
     val host = (activity.application as ReactApplication).reactHost
     println("Application: ${activity.application.javaClass.name}")
     println("Activity: ${activity.javaClass.name} through ${activity.intent.component?.className}")
     println("Main component: ${host.mainComponentName}")
     println("Modules: ${host.modules.keys.joinToString(", ")}")
+    println("Field API replacement: ${server.origin}")
+    server.close()
   }
 
   companion object {
