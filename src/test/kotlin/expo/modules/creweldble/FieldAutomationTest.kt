@@ -69,6 +69,8 @@ class FieldAutomationTest {
       field.call("fieldFlush")
       field.await { field.automation()["status"] == "scanning" && field.notificationText() != null }
       assertEquals("Yakındaki personel etiketleri okunuyor.", field.notificationText())
+      val open = field.app.getSystemService(NotificationManager::class.java).activeNotifications.single().notification.contentIntent
+      assertEquals("norrivel://saha-alici", shadowOf(open).savedIntent.dataString)
       Robolectric.buildService(FieldBleService::class.java, Intent(field.app, FieldBleService::class.java)
         .setAction(FieldBleService.STOP)).create().startCommand(0, 2)
       assertEquals("paused", field.automation()["status"])
@@ -171,6 +173,20 @@ class FieldAutomationTest {
       field.await { field.automation()["error"] != "" }
       assertEquals("Yeni vardiya kapsamı doğrulanamadı.", field.automation()["error"])
       assertEquals(false, field.snapshot(OWNER)["running"])
+    }
+  }
+
+  @Test
+  fun theEndOfTheShiftStopsCapture() {
+    FieldHarness(plan(startsIn = -10_000, lasts = 14_000)).use { field ->
+      field.arm()
+      field.await { field.snapshot(OWNER)["running"] == true }
+      field.runStartedServices()
+      // Both clocks pass the shift's end: the wall clock (which Robolectric leaves real) and the elapsed one.
+      Thread.sleep(4_000)
+      field.advance(Duration.ofSeconds(5))
+      field.await { field.snapshot(OWNER)["running"] == false && field.automation()["status"] == "waiting" }
+      assertEquals("watching", field.snapshot(OWNER)["state"])
     }
   }
 }

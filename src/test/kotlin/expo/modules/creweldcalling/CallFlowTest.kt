@@ -113,4 +113,19 @@ class CallFlowTest {
     assertEquals("java.lang.IllegalStateException", record.getJSONArray("causes").getJSONObject(0).getString("type"))
     assertEquals(true, record.getBoolean("mainThread"))
   }
+
+  @Test
+  fun anEndedPushOrExpiryTearsARingingCallDownWithoutADecline() {
+    val first = "0193c000-0000-4000-8000-000000000003"
+    offer(first)
+    push("call_id" to first, "event" to "ended")
+    assertEquals(listOf("incoming", "end"), events.map { it["action"] })
+    val second = "0193c000-0000-4000-8000-000000000004"
+    offer(second)
+    assertTrue(Calls.connections.containsKey(second))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+    assertTrue(Calls.connections.isEmpty() && Calls.ringing.isEmpty())
+    Thread.sleep(200)
+    assertTrue(server.received("declines").isEmpty())
+  }
 }
