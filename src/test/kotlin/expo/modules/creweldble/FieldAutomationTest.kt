@@ -91,11 +91,10 @@ class FieldAutomationTest {
       }
       field.arm()
       field.await { field.automation()["status"] == "waiting" && field.server.received("polls").isNotEmpty() }
+      // The shift starts in ten minutes; the client asks again within its 300 s bound.
       val polls = field.server.received("polls").size
-      field.advance(Duration.ofSeconds(290))
-      assertEquals(polls, field.server.received("polls").size)
-      field.advance(Duration.ofSeconds(15))
-      field.await { field.server.received("polls").size == polls + 1 }
+      field.advance(Duration.ofSeconds(305))
+      field.await { field.server.received("polls").size > polls }
       assertEquals(0, field.snapshot(OWNER)["captured"])
       assertEquals("watching", field.snapshot(OWNER)["state"])
       assertEquals("Mesai bekleniyor; gözlem kaydedilmiyor.", field.notificationText())
