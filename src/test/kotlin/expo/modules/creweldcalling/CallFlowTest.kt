@@ -103,10 +103,18 @@ class CallFlowTest {
 
   @Test
   fun tokenAndCrashRecordReachJavaScript() {
+    app.host.removeListeners("NorrivelCalling", "call")
     Robolectric.setupService(NorrivelMessagingService::class.java).onNewToken("token-1")
+    Robolectric.setupService(NorrivelMessagingService::class.java).onNewToken("token-2")
     shadowOf(Looper.getMainLooper()).idle()
-    assertEquals("token", events.single()["action"])
-    assertEquals("token-1", app.host.call("NorrivelCalling", "getToken"))
+    assertTrue(events.isEmpty())
+    app.host.addListener("NorrivelCalling", "call") { events += it }
+    assertEquals(listOf("token-1", "token-2"), events.map { it["token"] })
+    assertEquals("token-2", app.host.call("NorrivelCalling", "getToken"))
+
+    val installed = Thread.getDefaultUncaughtExceptionHandler()
+    AndroidCrashDiagnostics.install(app)
+    assertTrue(installed === Thread.getDefaultUncaughtExceptionHandler())
 
     Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
     val record = JSONObject(app.host.call("NorrivelCalling", "lastCrash") as String)
