@@ -47,6 +47,17 @@ class FieldSessionTest {
       field.advance(Duration.ofSeconds(5))
       field.advertise("C0:00:00:00:00:01", mokoInfo(0xFEAB, "0A1B2C3D4E5F"))
       assertEquals(3, field.snapshot(OWNER)["captured"])
+
+      // The bound address's telemetry: a baseline, then advancing counters give a reading.
+      fun telemetry(count: Int) = serviceData(0xFEAA, 0x20, 0, 0x0B, 0xB8, 0, 0, 0, 0, 0, count, 0, 0, 0, count)
+      field.advance(Duration.ofSeconds(16))
+      field.advertise("C0:00:00:00:00:01", telemetry(1))
+      field.advance(Duration.ofSeconds(1))
+      field.advertise("C0:00:00:00:00:01", telemetry(2))
+      assertEquals(4, field.snapshot(OWNER)["captured"])
+      field.await { field.server.received("observations").size == 4 }
+      assertEquals(3000, field.server.received("observations").last().getInt("battery_mv"))
+      assertEquals("boundary-required", (field.call("fieldSetLocation", OWNER, true) as Map<*, *>)["locationStatus"])
     }
   }
 
