@@ -47,6 +47,9 @@ class FieldAutomationTest {
   @Suppress("UNCHECKED_CAST")
   private fun FieldHarness.automation() = call("fieldAutomation", OWNER) as Map<String, Any?>
 
+  /** The client has taken the answer to its last poll: the persisted request is cleared. */
+  private fun FieldHarness.answered() = FieldBleSecrets(app).readAutomationState().active?.has("request_id") == false
+
   private fun FieldHarness.notificationText() =
     app.getSystemService(NotificationManager::class.java).activeNotifications.single().notification.extras.getString("android.text")
 
@@ -56,14 +59,14 @@ class FieldAutomationTest {
       field.arm()
       field.await { field.snapshot(OWNER)["running"] == true }
       field.runStartedServices()
-      assertEquals("scanning", field.automation()["status"])
+      field.await { field.automation()["status"] == "scanning" && field.answered() }
       val session = field.server.received("polls").first { it.has("upload_token") }.getString("request_id")
       assertEquals(session, field.server.session(session)!!.getString("id"))
 
       field.advertise("C0:00:00:00:00:01", mokoInfo(0xFEAB, "0A1B2C3D4E5F"))
       field.await { field.server.received("observations").isNotEmpty() }
       assertEquals(session, field.server.received("observations").single().getString("session_id"))
-      field.await { field.server.received("polls").size >= 2 }
+      field.await { field.server.received("polls").size >= 2 && field.answered() }
       assertEquals("scanning", field.automation()["status"])
 
       field.call("fieldFlush")
@@ -90,7 +93,7 @@ class FieldAutomationTest {
           "installation_id" to OWNER, "token" to token.uppercase(), "api" to field.server.origin), false)
       }
       field.arm()
-      field.await { field.automation()["status"] == "waiting" && field.server.received("polls").isNotEmpty() }
+      field.await { field.automation()["status"] == "waiting" && field.server.received("polls").isNotEmpty() && field.answered() }
       // The shift starts in ten minutes; the client asks again within its 300 s bound.
       val polls = field.server.received("polls").size
       field.advance(Duration.ofSeconds(305))
@@ -110,7 +113,7 @@ class FieldAutomationTest {
   fun bootRestoresTheAutomationServiceOfAStoredEnrollment() {
     FieldHarness(plan(startsIn = 600_000)).use { field ->
       field.arm()
-      field.await { field.automation()["status"] == "waiting" }
+      field.await { field.automation()["status"] == "waiting" && field.answered() }
       newProcess()
       FieldBleBootReceiver().onReceive(field.app, Intent("android.intent.action.SOME_OTHER"))
       assertNull(shadowOf(field.app).nextStartedService)
@@ -125,7 +128,7 @@ class FieldAutomationTest {
       System.setProperty("norrivel.ble.pilotOrigin", field.server.origin)
       try {
         field.arm()
-        field.await { field.automation()["status"] == "waiting" }
+        field.await { field.automation()["status"] == "waiting" && field.answered() }
         field.call("fieldConfigure", "https://dashboard.example/", OWNER, COMPANY, SITE, "")
         assertEquals(true, field.automation()["enabled"])
         assertTrue(FieldBleSecrets(field.app).readAutomationState().active!!.getString("api").startsWith("https://dashboard.example"))
@@ -184,7 +187,7 @@ class FieldAutomationTest {
       // Both clocks pass the shift's end: the wall clock (which Robolectric leaves real) and the elapsed one.
       Thread.sleep(4_000)
       field.advance(Duration.ofSeconds(5))
-      field.await { field.snapshot(OWNER)["running"] == false && field.automation()["status"] == "waiting" }
+      field.await { field.snapshot(OWNER)["running"] == false && field.automation()["status"] == "waiting" && field.answered() }
       assertEquals("watching", field.snapshot(OWNER)["state"])
     }
   }
