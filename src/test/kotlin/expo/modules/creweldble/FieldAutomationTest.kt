@@ -70,7 +70,7 @@ class FieldAutomationTest {
       assertEquals("scanning", field.automation()["status"])
 
       field.call("fieldFlush")
-      field.await { field.automation()["status"] == "scanning" && field.notificationText() != null }
+      field.await { field.automation()["status"] == "scanning" && field.notificationText() != null && field.answered() }
       assertEquals("Yakındaki personel etiketleri okunuyor.", field.notificationText())
       val open = field.app.getSystemService(NotificationManager::class.java).activeNotifications.single().notification.contentIntent
       assertEquals("norrivel://saha-alici", shadowOf(open).savedIntent.dataString)
