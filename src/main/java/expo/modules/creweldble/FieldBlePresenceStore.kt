@@ -337,7 +337,9 @@ class FieldBlePresenceStore(
     val cutoff = minOf(s.deadline, maxOf(stoppedAt, maxOf(s.from, observedAt)))
     flushBefore(s, cutoff)
     seal(s, cutoff)
-    for ((tag, seen) in last) event(s, "end", tag, cutoff, seen)
+    // Only tags still open get "end"; a lost tag already had its terminal "lost" event. Every
+    // tag's last_ms is at most the stream's last_ms, so this selects all open tags.
+    for ((tag, seen) in tagStates(s.session, s.last)) event(s, "end", tag, cutoff, seen)
     scans.remove(s.session)
     // Tag states and the start anchor are removed before the presence_open row that the anchor
     // references.

@@ -95,7 +95,8 @@ class FieldStoreRulesTest {
           .map { batch.getJSONArray("items").getJSONObject(it).getString("id") }))) } }
       .flatMap { batch -> (0 until batch.getJSONArray("items").length()).map { batch.getJSONArray("items").getJSONObject(it) } }.toList()
     val events = items.filter { it.getString("kind") == "event" }.map { it.getString("event_type") + ":" + it.getString("identity").takeLast(2) }
-    assertEquals(listOf("first:5F", "first:11", "lost:5F", "lost:11", "recovered:5F", "end:5F", "end:11"), events)
+    // The tag still lost when the epoch closes ends with its "lost" event alone.
+    assertEquals(listOf("first:5F", "first:11", "lost:5F", "lost:11", "recovered:5F", "end:5F"), events)
     val blocks = items.filter { it.getString("kind") == "block" }
     assertTrue(blocks.size >= 2)
     assertEquals((1..blocks.size).map { it.toLong() }, blocks.map { it.getLong("sequence") })
