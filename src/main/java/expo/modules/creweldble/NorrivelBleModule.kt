@@ -239,8 +239,8 @@ class NorrivelBleModule : Module() {
       // 120 s here must match durationLimitSeconds and the postDelayed delay below.
       deadline = SystemClock.elapsedRealtime() + 120_000
       write(mapOf("type" to "session", "platform" to "android", "os" to Build.VERSION.RELEASE, "durationLimitSeconds" to 120, "transport" to "local-only"))
-      scanner = adapter.bluetoothLeScanner ?: throw IllegalStateException("Bluetooth tarayıcısı kullanılamıyor.")
       try {
+        scanner = adapter.bluetoothLeScanner ?: throw IllegalStateException("Bluetooth tarayıcısı kullanılamıyor.")
         scanner?.startScan(null, ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), callback)
         handler.postDelayed(timeout, 120_000)
       } catch (error: Exception) {
