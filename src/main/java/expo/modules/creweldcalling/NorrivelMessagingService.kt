@@ -29,7 +29,7 @@ class NorrivelMessagingService : FirebaseMessagingService() {
       // A capability is kept only when exactly 64 characters long.
       message.data["capability"]?.takeIf { it.length == 64 }?.let { Calls.capabilities[id] = it }
       // A missing name falls back to the app label.
-      try { Calls.incoming(this, id, message.data["name"] ?: applicationInfo.loadLabel(packageManager).toString(), message.data["expires_at"] ?: "", message.data["recipient_id"]) } catch (error: Exception) {}
+      try { Calls.incoming(this, id, message.data["name"] ?: applicationInfo.loadLabel(packageManager).toString(), message.data["expires_at"] ?: "", message.data["recipient_id"]) } catch (error: Exception) { Calls.finish(this, id) }
     }
   }
 }
