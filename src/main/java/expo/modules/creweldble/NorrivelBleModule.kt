@@ -151,8 +151,8 @@ class NorrivelBleModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("NorrivelBle")
 
-    AsyncFunction("fieldConfigure") { endpoint: String, ownerId: String, organizationId: String, vesselId: String, publicKey: String ->
-      field().configure(ownerId, organizationId, vesselId, endpoint)
+    AsyncFunction("fieldConfigure") { endpoint: String, ownerId: String, companyId: String, siteId: String, publicKey: String ->
+      field().configure(ownerId, companyId, siteId, endpoint)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("fieldStart") { activation: Map<String, Any?>, secureToken: String ->
@@ -162,21 +162,21 @@ class NorrivelBleModule : Module() {
       field().snapshot(activation["owner_id"] as String)
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("fieldArm") { activation: Map<String, Any?>, routePinned: Boolean ->
-      field().automation.arm(JSONObject(activation), routePinned)
-      field().snapshot(activation["owner_id"] as String)
+    AsyncFunction("fieldArm") { enrollment: Map<String, Any?>, resume: Boolean ->
+      field().automation.arm(JSONObject(enrollment), resume)
+      field().snapshot(enrollment["owner_id"] as String)
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("fieldResume") { secureToken: String ->
-      field().automation.resume(secureToken)
+    AsyncFunction("fieldResume") { ownerId: String ->
+      field().automation.resume(ownerId)
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("fieldAutomation") { secureToken: String ->
-      field().automation.snapshot(secureToken)
+    AsyncFunction("fieldAutomation") { ownerId: String ->
+      field().automation.snapshot(ownerId)
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("fieldSetLocation") { secureToken: String, enabled: Boolean ->
-      field().setLocation(secureToken, enabled, appContext.currentActivity)
+    AsyncFunction("fieldSetLocation") { ownerId: String, enabled: Boolean ->
+      field().setLocation(ownerId, enabled, appContext.currentActivity)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("fieldFlush") {
