@@ -262,7 +262,7 @@ internal class FieldBleAutomation(
             .put("upload_token", c.getString("upload_token"))
             .put("kbeacon_version", 1)
             .put("current_session_id", runtime.queue.current.takeIf { runtime.wanted } ?: JSONObject.NULL)
-        val owner = generation
+        val requestGeneration = generation
         // A copy taken now lets the reply be checked against the scope as it was when sent.
         val scope = JSONObject(c.toString())
         val endpoint = controlEndpoint(c)
@@ -275,7 +275,7 @@ internal class FieldBleAutomation(
             }
             connection.disconnect()
             main.post {
-                if (owner != generation) return@post
+                if (requestGeneration != generation) return@post
                 // Default delay is 30 s. A wait reply overrides it and a retry reply clears it.
                 nextAttempt = SystemClock.elapsedRealtime() + 30_000
                 try {

@@ -55,8 +55,8 @@ class FieldBleQueue(
         if (startsAt > clock() + 30_000 || expiresAt <= clock()) throw IllegalStateException("Alıcı oturumu geçersiz veya süresi doldu.")
         // The limits are in milliseconds: 86,400,000 ms is 24 h for scheduled sessions and
         // 43,200,000 ms is 12 h otherwise.
-        val maxSeconds = if (config.has("schedule_id")) 86_400_000L else 43_200_000L
-        if (expiresAt - startsAt !in 1..maxSeconds) throw IllegalStateException("Alıcı oturumu geçersiz veya süresi doldu.")
+        val maxMilliseconds = if (config.has("schedule_id")) 86_400_000L else 43_200_000L
+        if (expiresAt - startsAt !in 1..maxMilliseconds) throw IllegalStateException("Alıcı oturumu geçersiz veya süresi doldu.")
         // A session id is never reused, even after it has stopped.
         if (contains(id)) throw IllegalStateException("Yeni alıcı oturumu başlatın.")
         store.ensureCapacity()
