@@ -210,7 +210,7 @@ class FieldBleRuntime private constructor(private val context: Context) {
     lastRadio.clear()
     foregroundActivities = maxOf(1, foregroundActivities)
     try {
-      context.startForegroundService(Intent(context, FieldBleService::class.java).setAction("com.norrivel.ble.START"))
+      context.startForegroundService(Intent(context, FieldBleService::class.java).setAction(FieldBleService.START))
       // Watchdog: if the service has not attached within 5 s, capture is stopped with an error.
       main.postDelayed({ if (wanted && service == null) stopWithError("Alıcı servisi başlatılamadı. Yeniden deneyin.") }, 5000)
     } catch (failure: Exception) {
@@ -414,7 +414,7 @@ class FieldBleRuntime private constructor(private val context: Context) {
   }
   fun ensureAutomationService() {
     if (service != null) return
-    context.startForegroundService(Intent(context, FieldBleService::class.java).setAction("com.norrivel.ble.START"))
+    context.startForegroundService(Intent(context, FieldBleService::class.java).setAction(FieldBleService.START))
   }
   fun updateService() { service?.update() }
   fun stopCaptureOnly() {

@@ -74,7 +74,7 @@ internal object AndroidCrashDiagnostics {
      */
     fun read(context: Context): String? = try {
         val encoded = journal(context).openRead().use {
-            readBytesBounded(it, 32768)
+            readBytesBounded(it, CrashReport.MAX_BYTES)
         }.toString(Charsets.UTF_8)
         val payload = JSONObject(encoded)
         check(payload.optInt("schemaVersion") == 1)

@@ -29,7 +29,7 @@ import java.util.UUID
  */
 object Calls {
     private const val CHANNEL = "norrivel-calls"
-    private const val NOTIFICATION = 8121
+    const val NOTIFICATION = 8121
     private const val ACCOUNT = "norrivel"
     val connections = mutableMapOf<String, Connection>()
     val ringing = mutableSetOf<String>()

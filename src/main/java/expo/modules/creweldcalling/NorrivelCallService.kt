@@ -8,7 +8,7 @@ class NorrivelCallService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val incoming = intent?.getBooleanExtra("incoming", false) ?: false
         // Uses the same id as Calls' NOTIFICATION, so finish's cancel clears this notification.
-        startForeground(8_121, Calls.notification(this, incoming))
+        startForeground(Calls.NOTIFICATION, Calls.notification(this, incoming))
         return START_NOT_STICKY
     }
 
