@@ -43,8 +43,8 @@ internal class FieldBlePresenceSender(
     val body = queue.pendingPresence(scope) ?: return
     val session = body.getString("session_id")
     if ((retries[session]?.second ?: 0L) > elapsedNow) return
-    val scanEvidence = rows(body, "items").any { it.has("scan_evidence") }
-    val anchorEvidence = rows(body, "items").any { it.opt("epoch_start") == true }
+    val scanEvidence = body.rows("items").any { it.has("scan_evidence") }
+    val anchorEvidence = body.rows("items").any { it.opt("epoch_start") == true }
     val next = try {
       val secret = secrets.read(scope, session)
       val endpoint = secret.getString("endpoint")
@@ -109,7 +109,7 @@ internal class FieldBlePresenceSender(
             )
             // A 200 that lists no accepted, replayed or rejected rows still counts as a failure
             // and schedules a retry, even though acknowledge and calibrate already ran.
-            check(stringList(data, "accepted_ids").isNotEmpty() || stringList(data, "replayed_ids").isNotEmpty() || rows(data, "rejected").isNotEmpty())
+            check(data.stringList("accepted_ids").isNotEmpty() || data.stringList("replayed_ids").isNotEmpty() || data.rows("rejected").isNotEmpty())
           }.onSuccess { retries.remove(session) }
             .onFailure { retry(session) }
         }.onFailure { retry(session) }

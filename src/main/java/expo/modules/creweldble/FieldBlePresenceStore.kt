@@ -489,11 +489,11 @@ class FieldBlePresenceStore(
     )
     Instant.parse(result.getString("server_time"))
 
-    val sent = rows(batch, "items").map { it.getString("id") }.toSet()
+    val sent = batch.rows("items").map { it.getString("id") }.toSet()
     val accepted = result.stringList("accepted_ids") + result.stringList("replayed_ids")
     val codes = setOf("invalid-item", "source-mismatch", "id-conflict", "sequence-conflict", "invalid-time", "outside-work-plan", "attribution-unavailable", "clock-conflict")
     val rejected =
-      rows(result, "rejected").map { item ->
+      result.rows("rejected").map { item ->
         val code = item.get("reason")
         check(item.keys().asSequence().toSet() == setOf("id", "reason") && code is String && code in codes)
         item.getString("id") to code

@@ -46,7 +46,7 @@ class FieldBleQueue(
     fun start(config: JSONObject) {
         val id = config.getString("id"); UUID.fromString(id)
         listOf("owner_id", "company_id", "site_id", "receiver_id").forEach { UUID.fromString(config.getString(it)) }
-        val identities = stringList(config, "identities")
+        val identities = config.stringList("identities")
         if (identities.isEmpty() || identities.size > 5_000 || identities.all { Regex("(?:moko|kbeacon):[0-9A-F]{12}").matches(it) }.not()) throw IllegalStateException("Cihaz izin listesi geçersiz.")
         val startsAt = Instant.parse(config.getString("starts_at")).toEpochMilli()
         val expiresAt = Instant.parse(config.getString("expires_at")).toEpochMilli()
@@ -98,7 +98,7 @@ class FieldBleQueue(
     fun record(reading: FieldBleReading, observedAt: Long, monotonic: Long, rssi: Int, foreground: Boolean): Boolean {
         val id = current ?: return false
         val document = load(id); val config = document.getJSONObject("config")
-        if (document.getString("state") != "scanning" || reading.identity !in stringList(config, "identities")) return false
+        if (document.getString("state") != "scanning" || reading.identity !in config.stringList("identities")) return false
         val start = Instant.parse(config.getString("starts_at")).toEpochMilli()
         val end = Instant.parse(config.getString("expires_at")).toEpochMilli()
         // Readings count only inside [starts_at, expires_at), and never once the wall clock has
@@ -180,12 +180,12 @@ class FieldBleQueue(
         val sessionId = batch.getString("session_id")
         val document = load(sessionId)
         if (document.getJSONObject("config").getString("owner_id") != owner) throw IllegalStateException("Bu kuyruk başka kullanıcıya ait.")
-        val acceptedIds = stringList(result, "accepted_ids")
-        val ignoredIds = rows(result, "ignored").map { it.getString("id") }
+        val acceptedIds = result.stringList("accepted_ids")
+        val ignoredIds = result.rows("ignored").map { it.getString("id") }
         Instant.parse(result.getString("server_time"))
         // Accepted and ignored ids together must have no duplicates, including an id in both
         // lists. Each of them must be an observation id from this batch.
-        if ((acceptedIds + ignoredIds).toSet().size != (acceptedIds + ignoredIds).size || !rows(batch, "observations").map { it.getString("id") }.toSet().containsAll(acceptedIds + ignoredIds)) throw IllegalStateException("Sunucu onayı kayıtlarla eşleşmiyor.")
+        if ((acceptedIds + ignoredIds).toSet().size != (acceptedIds + ignoredIds).size || !batch.rows("observations").map { it.getString("id") }.toSet().containsAll(acceptedIds + ignoredIds)) throw IllegalStateException("Sunucu onayı kayıtlarla eşleşmiyor.")
         store.acknowledge(owner, batch.getString("session_id"), acceptedIds, ignoredIds, result.getString("server_time"))
         // terminalAck is set only when the acknowledged batch carries the state still stored and
         // that state is not an active one. A late ack for an earlier state confirms nothing.
@@ -239,9 +239,3 @@ fun JSONObject.toNativeMap(): Map<String, Any?> = keys().asSequence().associateW
   }
   convert(get(key))
 }
-
-@JvmName("stringListOf")
-fun stringList(value: JSONObject, key: String) = value.stringList(key)
-
-@JvmName("rowsOf")
-fun rows(value: JSONObject, key: String) = value.rows(key)

@@ -455,7 +455,7 @@ class FieldBleRuntime private constructor(private val context: Context) {
     val healthDue = uploadPolicy.healthDue(sessionId, sessionState, signature, queued, nowSeconds)
     // An infinite delay schedules nothing here; the 5 second periodic tick or a forced pump tries
     // again.
-    val delaySeconds = uploadPolicy.delay(sessionId, sessionState, rows(record, "observations").isNotEmpty(), healthDue, force, nowSeconds)
+    val delaySeconds = uploadPolicy.delay(sessionId, sessionState, record.rows("observations").isNotEmpty(), healthDue, force, nowSeconds)
     if (delaySeconds > 0) {
       if (delaySeconds.isFinite()) {
         nextAttempt = SystemClock.elapsedRealtime() + (delaySeconds * 1_000).toLong()
@@ -474,7 +474,7 @@ class FieldBleRuntime private constructor(private val context: Context) {
       saved.put("endpoint", endpoint)
     }
     // Batches carrying a location go to the located endpoint.
-    val located = record.has("location") || rows(record, "observations").any { it.has("location") }
+    val located = record.has("location") || record.rows("observations").any { it.has("location") }
     // A location on the batch or on any observation routes it to the located endpoint.
     val recordEndpoint = if (located)
       saved.getString("endpoint").replace("/ble-background-observations", "/ble-background-located-observations")
