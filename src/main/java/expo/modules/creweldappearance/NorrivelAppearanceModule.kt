@@ -11,7 +11,7 @@ import expo.modules.kotlin.modules.ModuleDefinition
 // launcher icon. Aliases are discovered from the manifest at runtime.
 class NorrivelAppearanceModule : Module() {
   private val context: Context
-    get() = appContext.reactContext ?: throw IllegalArgumentException("Required value was null.")
+    get() = requireNotNull(appContext.reactContext)
 
   private val manager: PackageManager get() = context.packageManager
   private val prefix: String get() = "${context.packageName}.NorrivelIcon_"

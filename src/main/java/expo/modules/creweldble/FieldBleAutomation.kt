@@ -59,7 +59,7 @@ internal class FieldBleAutomation(
     private fun save() {
         // Writing before the store has been read would overwrite the saved record with an empty
         // state.
-        if (!loaded) error("Check failed.")
+        check(loaded)
         secrets.saveAutomationState(state)
     }
 
@@ -73,10 +73,10 @@ internal class FieldBleAutomation(
         // The channel is marked retired and the state saved before the flag is cleared, so an
         // interruption anywhere in between repeats the retirement on the next load.
         if (retirements.getBoolean("retire-on-load", false) || transferred == true) {
-            id?.let { retirements.edit().putBoolean(it, true).commit() || error("Check failed.") }
+            id?.let { check(retirements.edit().putBoolean(it, true).commit()) }
             state.retire()
             save()
-            retirements.edit().putBoolean("retire-on-load", false).commit() || error("Check failed.")
+            check(retirements.edit().putBoolean("retire-on-load", false).commit())
         }
     }
 
@@ -153,7 +153,7 @@ internal class FieldBleAutomation(
             UUID.fromString(value.getString(it))
         }
         // The token must be exactly 64 lowercase hex characters.
-        check(value.getString("token").matches(Regex("[a-f0-9]{64}"))) { "Check failed." }
+        check(value.getString("token").matches(Regex("[a-f0-9]{64}")))
         FieldBleHttp.endpoint(value.getString("api"))
         val sameChannel = config?.optString("id") == value.getString("id")
         if (!sameChannel) {
