@@ -184,7 +184,7 @@ internal class FieldBleLocation(
 
     fun snapshot(owner: String): Map<String, Any?> {
         val current = if (this.owner == owner) sample(source.wallTime()) else null
-        val queue = point?.takeIf {
+        val lastLocation = point?.takeIf {
             this.owner == owner && current == null && started && capturing() && source.wallTime() < end &&
                 (boundary?.validUntil ?: 0L) > source.wallTime() && source.permission() > 0 &&
                 source.servicesEnabled() && status in setOf("ready", "locating", "boundary-uncertain")
@@ -204,7 +204,7 @@ internal class FieldBleLocation(
         }
         return mapOf("locationEnabled" to preferences.getBoolean(owner, false), "locationStatus" to visible) +
             (current?.let { mapOf("location" to it.toNativeMap()) } ?: emptyMap()) +
-            (queue?.let { mapOf("lastLocation" to it.toNativeMap()) } ?: emptyMap())
+            (lastLocation?.let { mapOf("lastLocation" to it.toNativeMap()) } ?: emptyMap())
     }
 
     override fun onLocationChanged(fix: Location) {
